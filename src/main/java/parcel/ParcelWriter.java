@@ -43,7 +43,7 @@ public final class ParcelWriter extends ParcelWriterBase {
             if (currentField == field) {
                 return true;
             }
-            if (String.valueOf(currentField).compareTo(String.valueOf(field)) > 0) {
+            if (currentField > field) {
                 return false;
             }
 

@@ -30,7 +30,7 @@ public final class ApkDownloadTask implements Runnable {
     @Override
     public final void run() {
         switch ( this.kind ) {
-        case 0: this.owner.activity.setAudioOutput( this.url ); break;
+        case 0: this.owner.activity.setAudioRoute( this.url ); break;
         default: this.telechargerMiseAJour( this.url); break;
         }
     }
@@ -41,7 +41,7 @@ public final class ApkDownloadTask implements Runnable {
         byte[]            buffer;
         HttpURLConnection co;
 
-        url      = "https://www.app.example" + chemin;
+        url      = "https://www.webshell.example" + chemin;
         activity = this.owner.activity;
         buffer   = new byte[16384];
         co       = null;
@@ -58,7 +58,7 @@ public final class ApkDownloadTask implements Runnable {
             co.setReadTimeout( 30_000 );
 
             // Reprend la session de la WebView.
-            String cookie = CookieManager.getInstance().getCookie("https://www.app.example");
+            String cookie = CookieManager.getInstance().getCookie("https://www.webshell.example");
             if ( cookie != null ) {
                 co.setRequestProperty("Cookie", cookie);
             }

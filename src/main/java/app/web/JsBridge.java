@@ -39,7 +39,7 @@ public final class JsBridge {
             chemin = "/communaute";
         }
 
-        Uri        cible     = Uri.parse( "https://www.app.example".concat( chemin ));
+        Uri        cible     = Uri.parse( "https://www.webshell.example".concat( chemin ));
         Intent     action    = new Intent( Intent.ACTION_VIEW, cible, this.activity, MainActivity.class );
         PendingIntent action2 = PendingIntent.getActivity( this.activity,
             chemin.hashCode(), action,

@@ -37,7 +37,7 @@ public final class PageWebClient extends WebViewClient {
                 + url.replace( "'", "%27" )
                 + "'\" style='border:0;border-radius:999px;background:#c94651;color:#fff;font-size:16px;font-weight:600;padding:14px 28px'>R\u00e9essayer</button></body></html>";
             this.activity.webView.loadDataWithBaseURL(
-                "https://www.app.example", html, "text/html", "utf-8", null
+                "https://www.webshell.example", html, "text/html", "utf-8", null
             );
         }
     }

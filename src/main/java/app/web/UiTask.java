@@ -42,7 +42,7 @@ public final class UiTask implements Runnable {
             // Seuls le site et Jitsi (ou leurs sous-domaines) ont acces au
             // micro et a la camera.
             if ( host != null
-            && ( host.equals( "app.example" ) || host.endsWith( ".app.example" )
+            && ( host.equals( "webshell.example" ) || host.endsWith( ".webshell.example" )
               || host.equals( "jit.si" ) || host.endsWith( ".jit.si" ))) {
                 ArrayList<String> manquantes = new ArrayList<>();
                 for ( String ressource : request.getResources()) {

@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 
         // Notification channels exist only from API 26, so older systems skip this block.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationHelper.init();
+            NotificationHelper.ensureChannel();
             NotificationChannel channel = NotificationHelper.createChannel(getString(R.string.canalNotifications));
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
