@@ -1,6 +1,7 @@
 package pro.alook.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,13 +57,23 @@ public class LancementTest {
     }
 
     @Test
-    public void uneRecreationRestaureLHistoriqueSansRechargerLaPageParDefaut() {
+    public void retourEtHistoireSauvegardee() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().webView.loadUrl("https://www.webshell.example/messages");
+        MainActivity activity = controller.get();
+        shadowOf(activity.webView).pushEntryToHistory("https://www.webshell.example/messages");
+
+        shadowOf(activity.webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity.webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // Une recreation reprend l'historique sans recharger la page par defaut.
         Bundle etat = new Bundle();
         controller.saveInstanceState(etat);
-
         MainActivity recreee = Robolectric.buildActivity(MainActivity.class).setup(etat).get();
-        assertEquals(null, shadowOf(recreee.webView).getLastLoadedUrl());
+        assertEquals("https://www.webshell.example/messages", shadowOf(recreee.webView).getLastLoadedUrl());
     }
 }
