@@ -78,8 +78,10 @@ public final class ApkDownloadTask implements Runnable {
             // Annonce le demarrage.
             activity.notifyUpdateProgress( "progression", 0);
 
+            // Chaque telechargement ecrit son propre fichier, renomme une fois complet.
+            final File partiel = File.createTempFile( "alook", ".part", dossier );
             try ( InputStream flux = co.getInputStream();
-                  OutputStream sortie = new FileOutputStream( fichier )) {
+                  OutputStream sortie = new FileOutputStream( partiel )) {
                 int    n;
                 int    pourcent;
                 long   total      = 0;
@@ -104,6 +106,9 @@ public final class ApkDownloadTask implements Runnable {
                 }
             }
 
+            if ( !partiel.renameTo( fichier )) {
+                throw new IOException( "renommage" );
+            }
             activity.notifyUpdateProgress( "termine", 100);
 
             // Lance l'installation sur l'UI Thread.

@@ -148,10 +148,14 @@ public class MainActivity extends Activity {
             } else {
                 outside = new Intent(Intent.ACTION_VIEW, uri);
             }
-            // Adding the browsable category and clearing the component limits the target to
-            // activities that accept links from a browser, ignoring any component the link names.
+            // Adding the browsable category and clearing the component and selector limits the
+            // target to activities that accept links from a browser, ignoring any component the
+            // link names; a link grants no access to the app's files.
             outside.addCategory(Intent.CATEGORY_BROWSABLE);
             outside.setComponent(null);
+            outside.setSelector(null);
+            outside.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             startActivity(outside);
         } catch (Exception e) {
             // aucune application ne répond au lien

@@ -134,6 +134,13 @@ public class LiensTest {
         assertTrue(intention.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(intention.getComponent());
 
+        // Ni selecteur ni droits sur les fichiers de l'application ne passent par un lien.
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, requete("intent://pro.alook.app.fichiers/cache/a"
+                + "#Intent;scheme=content;launchFlags=0xc3;SEL;component=com.autre/.Interne;end", true)));
+        intention = shadowOf(activity).getNextStartedActivity();
+        assertNull(intention.getSelector());
+        assertEquals(0, intention.getFlags());
+
         // Un telechargement de la page est confie aux autres applications.
         web.getDownloadListener().onDownloadStart(SITE + "/f.pdf", "ua", null, "application/pdf", 10);
         assertEquals(SITE + "/f.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
