@@ -3,7 +3,7 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import collection.ValueMap;
+import androidx.collection.ArrayMap;
 
 public final class ParcelWriter extends ParcelWriterBase {
     public final Parcel parcel;
@@ -18,10 +18,10 @@ public final class ParcelWriter extends ParcelWriterBase {
     public int currentField = -1;
 
     public ParcelWriter(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ValueMap(), new ValueMap(), new ValueMap());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<>(), new ArrayMap<>(), new ArrayMap<>());
     }
 
-    public ParcelWriter(Parcel parcel, int start, int end, String indent, ValueMap firstMap, ValueMap secondMap, ValueMap thirdMap) {
+    public ParcelWriter(Parcel parcel, int start, int end, String indent, ArrayMap<Object, Object> firstMap, ArrayMap<Object, Object> secondMap, ArrayMap<Object, Object> thirdMap) {
         super(firstMap, secondMap, thirdMap);
 
         this.parcel = parcel;

@@ -1,13 +1,13 @@
 package parcel;
 
-import collection.ValueMap;
+import androidx.collection.ArrayMap;
 
 public abstract class ParcelWriterBase {
-    public final ValueMap firstMap;
-    public final ValueMap secondMap;
-    public final ValueMap thirdMap;
+    public final ArrayMap<Object, Object> firstMap;
+    public final ArrayMap<Object, Object> secondMap;
+    public final ArrayMap<Object, Object> thirdMap;
 
-    protected ParcelWriterBase(ValueMap firstMap, ValueMap secondMap, ValueMap thirdMap) {
+    protected ParcelWriterBase(ArrayMap<Object, Object> firstMap, ArrayMap<Object, Object> secondMap, ArrayMap<Object, Object> thirdMap) {
         this.firstMap = firstMap;
         this.secondMap = secondMap;
         this.thirdMap = thirdMap;

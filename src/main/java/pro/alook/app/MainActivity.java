@@ -36,8 +36,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import tabs.CustomTabsBuilder;
-import tabs.CustomTabsConfig;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.File;
 import java.io.IOException;
@@ -264,8 +263,8 @@ public class MainActivity extends Activity {
         // Cleared before launching so onResume does not start the installer a second time.
         pendingApkFile = null;
         try {
-            Uri uri = FileProvider.d(
-                    this, file);
+            Uri uri = FileProvider.getUriForFile(
+                    this, getPackageName() + ".fichiers", file);
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(uri, "application/vnd.android.package-archive");
             // The read grant lets the installer open the content URI, and NEW_TASK starts it in
@@ -376,11 +375,11 @@ public class MainActivity extends Activity {
                         .appendQueryParameter("app", challenge)
                         .build();
                 try {
-                    CustomTabsBuilder builder = new CustomTabsBuilder();
-                    builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                    CustomTabsConfig config = builder.build();
-                    config.intent.setData(openedUrl);
-                    activity.startActivity(config.intent, config.options);
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    builder.setShowTitle(true);
+                    CustomTabsIntent customTabsIntent = builder.build();
+                    customTabsIntent.intent.setData(openedUrl);
+                    activity.startActivity(customTabsIntent.intent, customTabsIntent.startAnimationBundle);
                 } catch (ActivityNotFoundException error) {
                     // If no app can show the custom tab, the same URL is handed to the system.
                     activity.openExternalUri(openedUrl);
@@ -474,8 +473,8 @@ public class MainActivity extends Activity {
             File dir = new File(getCacheDir(), "photos");
             // Photos go in a cache subfolder; createTempFile gives each a unique name.
             dir.mkdirs();
-            cameraImageUri = FileProvider.d(
-                    this, File.createTempFile("photo-", ".jpg", dir));
+            cameraImageUri = FileProvider.getUriForFile(
+                    this, getPackageName() + ".fichiers", File.createTempFile("photo-", ".jpg", dir));
             camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -37,7 +37,8 @@ public class PageChromeTest {
     private WebChromeClient client;
 
     @Before
-    public void lancer() {
+    public void lancer() throws Exception {
+        FichiersPartages.oublierLesRacines();
         application = shadowOf(RuntimeEnvironment.getApplication());
         application.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

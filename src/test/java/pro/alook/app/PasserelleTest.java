@@ -52,7 +52,8 @@ public class PasserelleTest {
     private JsBridge passerelle;
 
     @Before
-    public void lancer() {
+    public void lancer() throws Exception {
+        FichiersPartages.oublierLesRacines();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ScriptsGardes.ETATS.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
