@@ -19,19 +19,19 @@ import pro.alook.app.MainActivity;
 public final class ApkDownloadTask implements Runnable {
     public final int      kind;
     public final JsBridge owner;
-    public final String   url;
+    public final String   argument;
 
-    public ApkDownloadTask( JsBridge owner, String url, int kind ) {
-        this.kind  = kind;
-        this.owner = owner;
-        this.url   = url;
+    public ApkDownloadTask( JsBridge owner, String argument, int kind ) {
+        this.kind     = kind;
+        this.owner    = owner;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
         switch ( this.kind ) {
-        case 0: this.owner.activity.setAudioRoute( this.url ); break;
-        default: this.telechargerMiseAJour( this.url); break;
+        case 0: this.owner.activity.setAudioRoute( this.argument ); break;
+        default: this.telechargerMiseAJour( this.argument); break;
         }
     }
 

@@ -41,7 +41,7 @@ public final class JsBridge {
 
         Uri        cible     = Uri.parse( "https://www.webshell.example".concat( chemin ));
         Intent     action    = new Intent( Intent.ACTION_VIEW, cible, this.activity, MainActivity.class );
-        PendingIntent action2 = PendingIntent.getActivity( this.activity,
+        PendingIntent actionDifferee = PendingIntent.getActivity( this.activity,
             chemin.hashCode(), action,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -58,7 +58,7 @@ public final class JsBridge {
             .setContentText( corps == null ? "" : corps )
             .setColor( 0xFFC9_4651 )
             .setAutoCancel( true )
-            .setContentIntent ( action2 );
+            .setContentIntent ( actionDifferee );
 
         notification = builder.build();
 
@@ -67,8 +67,8 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void sortieAudio( String chemin ) {
-        this.activity.runOnUiThread( new ApkDownloadTask( this, chemin, 0 ));
+    public void sortieAudio( String sortie ) {
+        this.activity.runOnUiThread( new ApkDownloadTask( this, sortie, 0 ));
     }
 
     @JavascriptInterface

@@ -18,9 +18,9 @@ public final class UiTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public UiTask( Object va, Object payload, int kind ) {
+    public UiTask( Object target, Object payload, int kind ) {
         this.kind = kind;
-        this.target = va;
+        this.target = target;
         this.payload = payload;
     }
 

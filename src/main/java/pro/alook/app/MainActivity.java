@@ -342,8 +342,7 @@ public class MainActivity extends Activity {
      * Renvoie vrai si la WebView ne doit pas charger le lien.
      */
     public static boolean handleGoogleAuthUri(MainActivity activity, Uri data) {
-        boolean isSiteUrl = isSiteUrl(data);
-        if (isSiteUrl) {
+        if (isSiteUrl(data)) {
             String path = data.getPath() != null ? data.getPath() : "";
             // Callback paths under "/api/auth/google/rappel" are excluded, so they load in the
             // WebView like other site pages.
